@@ -90,6 +90,9 @@ public class Database {
 	 */
 	public void read(MySwingWorker w) {
 		StringBuffer errors=new StringBuffer();
+		if (w!=null) {
+			w.setLabel("Reading "+fps.length+" fingerprints");
+		}
 		for (int i=0; i<fps.length; i++) {
 			FingerPrint fp=new FingerPrint();
 			StringBuffer err=new StringBuffer();
@@ -358,6 +361,9 @@ public class Database {
 		StringBuilder sb=new StringBuilder("Simple evaluation of "+dir+"\nfile\tindividual\trank\n");
 		int n=0, r1=0, r5=0, r10=0;
 		for (int i=0; i<size(); i++) {
+			if (w!=null) {
+				w.setLabel("Evaluating "+(i+1)+" of "+size());
+			}
 			ArrayList<Result> r=rank(getFingerPrint(i), null, w, true, null);
 			if (r==null) {
 				return null;
@@ -390,6 +396,9 @@ public class Database {
 		StringBuilder sb=new StringBuilder("Elaborate evaluation of "+dir+": "+fold+" parts, top "+no+"\n");
 		int all=0, allFound=0;
 		for (int p=0; p<fold; p++) {
+			if (w!=null) {
+				w.setLabel("Evaluating part "+(p+1)+" of "+fold);
+			}
 			boolean[] other=new boolean[size()];
 			for (int i=0; i<size(); i++) {
 				other[i]=i%fold!=p;
@@ -454,6 +463,9 @@ public class Database {
 		int nr=I3S_Prefs.getNrBatchResults();
 		StringBuilder sb=new StringBuilder("Database="+dir+"\n");
 		for (File f : q) {
+			if (w!=null) {
+				w.setLabel("Comparing "+f.getName());
+			}
 			FingerPrint fp=new FingerPrint();
 			StringBuffer err=new StringBuffer();
 			sb.append("Query="+f.getPath()+"\n");
@@ -557,6 +569,9 @@ public class Database {
 		SharkPanel sp=I3S.sp;
 		StringBuffer errors=new StringBuffer();
 		for (int i=0; i<size() && !MonitorProgress.isCancelled(); i++) {
+			if (w!=null) {
+				w.setLabel("Redoing "+files.get(i));
+			}
 			String img=ImageFilePair.getImageFilePath(files.get(i));
 			StringBuffer err=new StringBuffer();
 			if (img==null) {
