@@ -42,8 +42,15 @@ public class StartTest {
 		return dir;
 	}
 
+	static void waitForTitle(String end) throws Exception {
+		for (int i=0; i<100 && !I3S.frame.getTitle().endsWith(end); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(I3S.frame.getTitle(), I3S.frame.getTitle().endsWith(end));
+	}
+
 	@Test
-	public void startOpensTheKnownDatabase() throws Exception {
+	public void startOpensTheKnownDatabaseThenReloadsAndChangesIt() throws Exception {
 		File dir = makeDatabase("Pond");
 		File small = new File(dir, "_ErrorLogs/old.log");
 		new FileWriter(small).close();
@@ -65,6 +72,20 @@ public class StartTest {
 		});
 		assertTrue(I3S.frame.isVisible());
 		assertTrue(I3S.frame.getTitle().endsWith("Database: Pond  Type: Newt (3 images, 2 individuals)"));
+
+		// Database > Reload database lists the folder again
+		new File(dir, "C3").mkdir();
+		Files.copy(new File(dir, "B2/c.fgp").toPath(), new File(dir, "C3/e.fgp").toPath());
+		I3S.updateDatabase();
+		waitForTitle("(4 images, 3 individuals)");
+
+		// Database > Change database: the panel, the title and the entries follow
+		File other = makeDatabase("Lake");
+		assertTrue(I3S.db.changeDatabase(other.getPath()));
+		I3S.updateDatabase();
+		I3S.finalizeDatabaseChange();
+		waitForTitle("Database: Lake  Type: Newt (3 images, 2 individuals)");
+		assertEquals(other.getPath(), I3S.getCurrentDir());
 	}
 
 	@Test
