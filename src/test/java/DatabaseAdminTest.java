@@ -116,7 +116,7 @@ public class DatabaseAdminTest {
 		assertFalse(InsertDatabase.insert(fgp, db, I3S.errorDir, err));
 		assertTrue(err.toString(), InsertDatabase.insert(fgp, db, "S7", err));
 		assertTrue(new File(db, "S7/shark.jpg").isFile());
-		assertEquals(Arrays.asList("S7"), InsertDatabase.individuals(db));
+		assertEquals(Arrays.asList("S7"), Database.individuals(db));
 		Database d = new Database(db, true);
 		assertEquals(1, d.size());
 		assertEquals("S7", d.getIndividual(0));

@@ -22,7 +22,6 @@ public class Database {
 
 	/** Cost of an unpaired keypoint (normalised units); pairs further apart are unpaired. */
 	static final double PENALTY=0.05;
-	static final String errorLogs="_ErrorLogs";
 
 	static class Result {
 		String fgp;
@@ -58,24 +57,18 @@ public class Database {
 		files.clear();
 		individuals.clear();
 		nrIndividuals=0;
-		File[] sub=dir==null ? null : new File(dir).listFiles();
-		if (sub!=null) {
-			Arrays.sort(sub);
-			for (File s : sub) {
-				if (!s.isDirectory() || s.getName().equals(errorLogs)) {
-					continue;
-				}
-				nrIndividuals++;
-				File[] f=s.listFiles();
-				if (f==null) {
-					continue;
-				}
-				Arrays.sort(f);
-				for (File e : f) {
-					if (e.isFile() && e.getName().toLowerCase().endsWith(".fgp")) {
-						files.add(e.getPath());
-						individuals.add(s.getName());
-					}
+		ArrayList<String> ind=individuals(dir);
+		nrIndividuals=ind.size();
+		for (String s : ind) {
+			File[] f=new File(dir, s).listFiles();
+			if (f==null) {
+				continue;
+			}
+			Arrays.sort(f);
+			for (File e : f) {
+				if (e.isFile() && e.getName().toLowerCase().endsWith(".fgp")) {
+					files.add(e.getPath());
+					individuals.add(s);
 				}
 			}
 		}
@@ -83,6 +76,23 @@ public class Database {
 		if (read) {
 			read(null);
 		}
+	}
+
+	/**
+	 * The individuals of a database folder: its sub-folders except the error logs, sorted.
+	 */
+	static ArrayList<String> individuals(String dbDir) {
+		ArrayList<String> l=new ArrayList<String>();
+		File[] fs=dbDir==null ? null : new File(dbDir).listFiles();
+		if (fs!=null) {
+			for (File f : fs) {
+				if (f.isDirectory() && f.getName().equals(I3S.errorDir)==false) {
+					l.add(f.getName());
+				}
+			}
+		}
+		Collections.sort(l);
+		return l;
 	}
 
 	/**
@@ -109,8 +119,8 @@ public class Database {
 
 	private void writeErrorLog(String job, StringBuffer text) {
 		if (text.length()>0) {
-			new File(dir, errorLogs).mkdirs();
-			writeLog(new File(dir, errorLogs+File.separator+job+LogFile.dateAndTime()+".log"), text.toString());
+			new File(dir, I3S.errorDir).mkdirs();
+			writeLog(new File(dir, I3S.errorDir+File.separator+job+LogFile.dateAndTime()+".log"), text.toString());
 		}
 	}
 

@@ -2,7 +2,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -17,7 +16,7 @@ public class InsertDatabase {
 
 	public InsertDatabase(String fgpFile) {
 		String dbDir=I3S.getCurrentDir();
-		ArrayList<String> ind=individuals(dbDir);
+		ArrayList<String> ind=Database.individuals(dbDir);
 		JComboBox<String> box=new JComboBox<String>(ind.toArray(new String[0]));
 		box.setEditable(true);
 		// an image that lies in an individual's folder of this database suggests that individual
@@ -42,23 +41,6 @@ public class InsertDatabase {
 		}
 		I3S.sp.killResultWindows();
 		I3S.updateDatabase();
-	}
-
-	/**
-	 * @return the individuals of a database: its sub-folders except the error logs, sorted
-	 */
-	static ArrayList<String> individuals(String dbDir) {
-		ArrayList<String> l=new ArrayList<String>();
-		File[] fs=new File(dbDir).listFiles();
-		if (fs!=null) {
-			for (File f : fs) {
-				if (f.isDirectory() && f.getName().equals(I3S.errorDir)==false) {
-					l.add(f.getName());
-				}
-			}
-		}
-		Collections.sort(l);
-		return l;
 	}
 
 	/**
