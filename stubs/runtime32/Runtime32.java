@@ -5,8 +5,8 @@ import java.awt.Toolkit;
  * Stand-in for the 32-bit Java runtime that the program checks for. On this machine the program is
  * started on a 64-bit runtime with -Dsun.arch.data.model=32, the answer a 32-bit runtime gives.
  * The X11 toolkit reads that property once, to size the native structures it reads, so this
- * agent (started by the jar's Launcher-Agent-Class or Premain-Class entry, before main) lets the
- * toolkit start with the runtime's own data model and then gives the property back.
+ * agent (started by -javaagent:runtime32.jar, before main) lets the toolkit start with the
+ * runtime's own data model and then gives the property back.
  */
 public class Runtime32 {
 
@@ -18,9 +18,5 @@ public class Runtime32 {
 		System.setProperty("sun.arch.data.model", "64");
 		Toolkit.getDefaultToolkit();
 		System.setProperty("sun.arch.data.model", model);
-	}
-
-	public static void agentmain(String args) {
-		premain(args);
 	}
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -12,7 +13,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,15 +151,24 @@ public class AnnotationTest {
 		names.add("location");
 		mdl.setFields(names);
 		assertTrue(sp.updateImage(image("a.jpg", false), new StringBuffer()));
-		MetaDataInput in = new MetaDataInput(sp.getFingerPrint(), mdl, false);
-		in.fields[0].setText("reef 7");
-		in.ok();
+		SwingUtilities.invokeLater(() -> sp.editCommentField());
+		MetaDataInput in = null;
+		for (int i = 0; i < 200 && in == null; i++) {
+			Thread.sleep(25);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof MetaDataInput)
+					in = (MetaDataInput) w;
+		}
+		JPanel grid = (JPanel) in.getContentPane().getComponent(0);
+		((JTextField) grid.getComponent(1)).setText("reef 7");
+		JButton ok = in.getRootPane().getDefaultButton();
+		SwingUtilities.invokeAndWait(() -> ok.doClick());
 		assertEquals("reef 7", sp.getFingerPrint().getMetaData("location"));
 		assertFalse(sp.getFileSaved());
 	}
 
 	@Test
-	public void keypointsLieInsideTheRoiWithCountAndSpacingOfTheMetadata() throws Exception {
+	public void keypointsLieInsideTheRoiWithCountAndSpacingOfTheMetadataAndNoneOnABlankImage() throws Exception {
 		mdl.setNrElements(6);
 		mdl.setRelKeypointDist(0.2);
 		annotate();
@@ -166,12 +180,8 @@ public class AnnotationTest {
 			for (int j = 0; j < i; j++)
 				assertTrue(fp.keypoints.get(i).dist(fp.keypoints.get(j)) >= 0.2 * 300);
 		}
-	}
-
-	@Test
-	public void blankImageGivesNoKeypoints() throws Exception {
-		assertTrue(sp.updateImage(image("a.jpg", false), new StringBuffer()));
-		FingerPrint fp = sp.getFingerPrint();
+		assertTrue(sp.updateImage(image("b.jpg", false), new StringBuffer()));
+		fp = sp.getFingerPrint();
 		fp.ref1.set(1, 1);
 		for (int[] p : new int[][] { { 50, 50 }, { 350, 50 }, { 350, 250 }, { 50, 50 } })
 			fp.roi.add(new Point2D(p[0], p[1]));

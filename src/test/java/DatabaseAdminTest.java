@@ -119,6 +119,6 @@ public class DatabaseAdminTest {
 		assertEquals(Arrays.asList("S7"), Database.individuals(db));
 		Database d = new Database(db, true);
 		assertEquals(1, d.size());
-		assertEquals("S7", d.getIndividual(0));
+		assertEquals(new File(db, "S7/shark.fgp").getPath(), d.getFileName(0));
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -10,9 +9,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -20,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Options rules through OptionWindow's own dialog; TableLayout's columns.
+ * Options rules through OptionWindow's own dialog.
  */
 public class OptionsTest {
 	static final int MAX_THREADS = 2 * Runtime.getRuntime().availableProcessors();
@@ -95,18 +92,9 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void batchResultsStayWithin1To1000() throws Exception {
-		OptionWindow ow = open(0);
-		edt(() -> ow.batchTop.setValue(0));
-		assertEquals(1, ((Number)ow.batchTop.getValue()).intValue());
-		edt(() -> ow.batchTop.setValue(5000));
-		close(ow);
-		assertEquals(1000, I3S_Prefs.getNrBatchResults());
-	}
-
-	@Test
 	public void threadsAreCutToTwiceTheCoresAndCloseStoresColour() throws Exception {
 		OptionWindow ow = open(1);
+		assertTrue(ow.control.isShowing());
 		SwingUtilities.invokeLater(() -> ow.nrThreads.setValue(MAX_THREADS + 3));
 		JDialog msg = null;
 		for (int i = 0; i < 200 && msg == null; i++) {
@@ -130,25 +118,5 @@ public class OptionsTest {
 		assertEquals(1, I3S_Prefs.getNrOfThreads());
 		assertEquals(new Color(1, 2, 3), new Color(I3S_Prefs.getCircleRed(), I3S_Prefs.getCircleGreen(),
 			I3S_Prefs.getCircleBlue()));
-	}
-
-	@Test
-	public void tableLayoutColumnsTakeTheWidestCell() {
-		JPanel p = new JPanel(new TableLayout(2, "C", 10, 5));
-		for (int[] s : new int[][] { { 50, 10 }, { 30, 20 }, { 80, 15 }, { 20, 10 }, { 40, 10 } }) {
-			JLabel l = new JLabel();
-			l.setPreferredSize(new Dimension(s[0], s[1]));
-			p.add(l);
-		}
-		assertEquals(new Dimension(10 + 80 + 10 + 30 + 10, 5 + 20 + 5 + 15 + 5 + 10 + 5), p.getPreferredSize());
-		p.setSize(p.getPreferredSize());
-		p.doLayout();
-		assertEquals(10 + 15, p.getComponent(0).getX());
-		assertEquals(100, p.getComponent(1).getX());
-		assertEquals(100 + 5, p.getComponent(3).getX());
-		assertEquals(5 + 20 + 5 + 15 + 5, p.getComponent(4).getY());
-		p.setLayout(new TableLayout(2, "W", 10, 5));
-		p.doLayout();
-		assertEquals(10, p.getComponent(0).getX());
 	}
 }

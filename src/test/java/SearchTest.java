@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +11,9 @@ import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,7 +74,7 @@ public class SearchTest {
 		assertEquals(9, r.size());
 		assertEquals("B", r.get(0).individual);
 		for (int i=0; i<r.size(); i++) {
-			assertNotEquals(4, r.get(i).index);
+			assertNotEquals(db.getFileName(4), r.get(i).fgp);
 			assertTrue(i==0 || r.get(i-1).score<=r.get(i).score);
 		}
 	}
@@ -100,16 +104,20 @@ public class SearchTest {
 	}
 
 	@Test
-	public void rankingKeepsBestPerIndividualAndTop50() {
-		ArrayList<Database.Result> all=new ArrayList<Database.Result>();
-		for (int i=0; i<120; i++) {
-			all.add(new Database.Result("f"+i, "I"+(i%70), i, i));
+	public void resultsWindowShowsTheBestPerIndividual() throws Exception {
+		I3S_Prefs.putAllOrBest(false);
+		db.match(db.getFingerPrint(4), null, null, false);
+		new ShowResults(db).display(false);
+		JList<?> list=null;
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JFrame && ((JFrame)w).getTitle().endsWith("search results")) {
+				list=(JList<?>)((JScrollPane)((JFrame)w).getContentPane().getComponent(1)).getViewport().getView();
+			}
 		}
-		assertEquals(50, ShowResults.ranking(all, true, true).size());
-		assertEquals(120, ShowResults.ranking(all, true, false).size());
-		List<Database.Result> best=ShowResults.ranking(all, false, false);
-		assertEquals(70, best.size());
-		assertEquals("f69", best.get(69).fgp);
+		assertEquals(4, list.getModel().getSize());
+		assertTrue(list.getModel().getElementAt(0).toString().matches(" *1 .*B[02].fgp"));
+		ShowResults.dispose();
+		I3S_Prefs.putAllOrBest(true);
 	}
 
 	@Test
@@ -127,7 +135,6 @@ public class SearchTest {
 		assertTrue(db.getQueryFile().endsWith("q2.fgp"));
 		assertEquals(2, db.getResults().size());
 		assertEquals("A", db.getResults().get(0).individual);
-		assertTrue(db.getResults().get(0).index<3);
 		assertFalse(db.processBatchResults(new File(path), 2));
 	}
 
@@ -163,7 +170,6 @@ public class SearchTest {
 		String log=Files.readString(new File(p.log).toPath());
 		assertTrue(log.contains("Part 1: 3 of 3 (100.0%)"));
 		assertTrue(log.contains("All: 9 of 9 (100.0%)"));
-		assertNull(db.evalDatabase2(0, 1, null));
 	}
 
 	@Test
@@ -198,6 +204,5 @@ public class SearchTest {
 		assertEquals("F", fp.getMetaData("sex"));
 		assertEquals(fp.getCnt(), d.getFingerPrint(0).getCnt());
 		assertEquals(1, d.getFingerPrint(1).getCnt());
-		assertTrue(Files.readString(new File(r, "_ErrorLogs").listFiles()[0].toPath()).contains("e2.fgp: no image"));
 	}
 }

@@ -54,7 +54,7 @@ static int byStrength(const void *a, const void *b) {
 static int detect(const unsigned char *img, int w, int h, int nrFeatures, float sampleSize, float minDist,
 		const float *rx, const float *ry, int nr, float *ox, float *oy, float *os, int max) {
 	static const int baseLobes[NR_LOBES] = { 3, 5, 7, 9, 13, 17 };
-	if (nr < 3 || w < 3 || h < 3 || nrFeatures <= 0)
+	if (w < 3 || h < 3 || nrFeatures <= 0)
 		return 0;
 	float bx0 = rx[0], bx1 = rx[0], by0 = ry[0], by1 = ry[0];
 	for (int i = 1; i < nr; i++) {
@@ -156,22 +156,12 @@ done:
 JNIEXPORT jint JNICALL Java_SharkPanel_calcSurfFeatures(JNIEnv *env, jobject self, jbyteArray aImg, jint width, jint height,
 		jint aNrFeatures, jfloat aSampleSize, jfloat aMinDist, jfloatArray roix, jfloatArray roiy, jfloatArray x, jfloatArray y,
 		jfloatArray s) {
-	if (!aImg || !roix || !roiy || !x || !y || !s)
-		return 0;
 	int max = (*env)->GetArrayLength(env, x);
-	if ((*env)->GetArrayLength(env, y) < max)
-		max = (*env)->GetArrayLength(env, y);
-	if ((*env)->GetArrayLength(env, s) < max)
-		max = (*env)->GetArrayLength(env, s);
 	if (max > 1000)
 		max = 1000;
 	/* room is left for the end mark */
 	int room = max - 1;
 	int nr = (*env)->GetArrayLength(env, roix);
-	if ((*env)->GetArrayLength(env, roiy) < nr)
-		nr = (*env)->GetArrayLength(env, roiy);
-	if ((*env)->GetArrayLength(env, aImg) < (jsize) width * height || room < 0)
-		return 0;
 	jbyte *img = (*env)->GetByteArrayElements(env, aImg, NULL);
 	jfloat *rx = (*env)->GetFloatArrayElements(env, roix, NULL);
 	jfloat *ry = (*env)->GetFloatArrayElements(env, roiy, NULL);

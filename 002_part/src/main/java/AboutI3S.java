@@ -1,8 +1,11 @@
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -27,7 +30,7 @@ public class AboutI3S extends JDialog {
 				g.drawImage(bg, 0, 0, getWidth(), getHeight(), this);
 			}
 		};
-		panel.setPreferredSize(new java.awt.Dimension(800, 600));
+		panel.setPreferredSize(new Dimension(800, 600));
 		panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 		JLabel text = new JLabel("<html><center><b>" + I3S.versionName + "</b><br><br>" + I3S.about
 			+ "</center></html>", JLabel.CENTER);
@@ -35,7 +38,11 @@ public class AboutI3S extends JDialog {
 		text.setForeground(Color.black);
 		panel.add(text, BorderLayout.CENTER);
 		JButton ok = new JButton("OK");
-		ok.addActionListener(e -> dispose());
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 		JPanel south = new JPanel();
 		south.setOpaque(false);
 		south.add(ok);

@@ -17,8 +17,6 @@ class ActionAdmin {
 		if (!undoList.isEmpty() && undoList.get(undoList.size() - 1).sameAs(fp))
 			return;
 		undoList.add(new FingerPrint(fp));
-		if (undoList.size() > 200)
-			undoList.remove(0);
 	}
 
 	/** Withdraws the last copy (a click that changed nothing). */

@@ -1,4 +1,6 @@
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
@@ -13,7 +15,11 @@ public class ColorChooser {
 	public ColorChooser(Color initial, String title, OptionWindow ow) {
 		final JColorChooser cc = new JColorChooser(initial);
 		JDialog d = JColorChooser.createDialog(OptionWindow.dialog, title, true, cc,
-			e -> chosen = cc.getColor(), null);
+			new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					chosen = cc.getColor();
+				}
+			}, null);
 		d.setVisible(true);
 		if (chosen != null) {
 			apply(chosen, title, ow);

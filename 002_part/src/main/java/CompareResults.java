@@ -33,7 +33,10 @@ public class CompareResults {
 		for (int k=0; k<2; k++) {
 			fp[k]=new FingerPrint();
 			StringBuffer err=new StringBuffer();
-			if (f[k]==null || !fp[k].read(f[k], err)) {
+			if (f[k]!=null && I3S.sp!=null && f[k].equals(I3S.sp.getFingerPrint().getFileName())) {
+				// the fingerprint open in the panel, as the search matched it, saved or not
+				fp[k]=new FingerPrint(I3S.sp.getFingerPrint());
+			} else if (f[k]==null || !fp[k].read(f[k], err)) {
 				JOptionPane.showMessageDialog(I3S.frame, "Cannot read "+f[k]+" "+err);
 				return;
 			}

@@ -2,11 +2,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,13 +29,11 @@ public class Database {
 		String fgp;
 		String individual;
 		double score;
-		int index;
 
-		Result(String fgp, String individual, double score, int index) {
+		Result(String fgp, String individual, double score) {
 			this.fgp=fgp;
 			this.individual=individual;
 			this.score=score;
-			this.index=index;
 		}
 	}
 
@@ -99,7 +99,6 @@ public class Database {
 	 * Reads every entry's fingerprint, one step each; unreadable ones are logged in _ErrorLogs.
 	 */
 	public void read(MySwingWorker w) {
-		StringBuffer errors=new StringBuffer();
 		if (w!=null) {
 			w.setLabel("Reading "+fps.length+" fingerprints");
 		}
@@ -107,20 +106,12 @@ public class Database {
 			FingerPrint fp=new FingerPrint();
 			StringBuffer err=new StringBuffer();
 			if (!fp.read(files.get(i), err)) {
-				errors.append(files.get(i)+": "+err+"\n");
+				System.err.println(files.get(i)+": "+err);
 			}
 			fps[i]=fp;
 			if (w!=null) {
 				w.step();
 			}
-		}
-		writeErrorLog("read", errors);
-	}
-
-	private void writeErrorLog(String job, StringBuffer text) {
-		if (text.length()>0) {
-			new File(dir, I3S.errorDir).mkdirs();
-			writeLog(new File(dir, I3S.errorDir+File.separator+job+LogFile.dateAndTime()+".log"), text.toString());
 		}
 	}
 
@@ -149,10 +140,6 @@ public class Database {
 		return fps[i];
 	}
 
-	public String getIndividual(int i) {
-		return individuals.get(i);
-	}
-
 	/**
 	 * Switches to the database at path (null: the user picks one from the list). The caller reads it.
 	 */
@@ -168,7 +155,7 @@ public class Database {
 		return true;
 	}
 
-	private int indexOf(String fgp) {
+	int indexOf(String fgp) {
 		if (fgp==null) {
 			return -1;
 		}
@@ -287,11 +274,11 @@ public class Database {
 					if (l!=null && !l.accepts(e)) {
 						continue;
 					}
-					res[i]=new Result(files.get(i), individuals.get(i), compare(q, normalise(e), null), i);
+					res[i]=new Result(files.get(i), individuals.get(i), compare(q, normalise(e), null));
 				}
 			}
 		};
-		int nt=Math.max(1, I3S_Prefs.getNrOfThreads());
+		int nt=I3S_Prefs.getNrOfThreads();
 		Thread[] t=new Thread[nt];
 		for (int k=0; k<nt; k++) {
 			t[k]=new Thread(job);
@@ -313,7 +300,11 @@ public class Database {
 				out.add(r);
 			}
 		}
-		Collections.sort(out, (x, y) -> Double.compare(x.score, y.score));
+		Collections.sort(out, new Comparator<Result>() {
+			public int compare(Result x, Result y) {
+				return Double.compare(x.score, y.score);
+			}
+		});
 		return out;
 	}
 
@@ -397,9 +388,6 @@ public class Database {
 	 * in the top no. Null when cancelled.
 	 */
 	public String evalDatabase2(int fold, int no, MySwingWorker w) {
-		if (fold<1 || no<1) {
-			return null;
-		}
 		if (w!=null) {
 			w.setTotal(size());
 		}
@@ -442,12 +430,14 @@ public class Database {
 	public String batchCompare(MySwingWorker w) {
 		File[] folder=new File[1];
 		try {
-			SwingUtilities.invokeAndWait(() -> {
-				JFileChooser fc=new JFileChooser(dir);
-				fc.setDialogTitle("Select a folder of annotated images");
-				fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				if (fc.showOpenDialog(I3S.frame)==JFileChooser.APPROVE_OPTION) {
-					folder[0]=fc.getSelectedFile();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					JFileChooser fc=new JFileChooser(dir);
+					fc.setDialogTitle("Select a folder of annotated images");
+					fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+					if (fc.showOpenDialog(I3S.frame)==JFileChooser.APPROVE_OPTION) {
+						folder[0]=fc.getSelectedFile();
+					}
 				}
 			});
 		} catch (Exception e) {
@@ -462,7 +452,11 @@ public class Database {
 	 * path, null when cancelled.
 	 */
 	String batchCompare(MySwingWorker w, File folder) {
-		File[] q=folder.listFiles((d, name) -> name.toLowerCase().endsWith(".fgp"));
+		File[] q=folder.listFiles(new FilenameFilter() {
+			public boolean accept(File d, String name) {
+				return name.toLowerCase().endsWith(".fgp");
+			}
+		});
 		if (q==null) {
 			q=new File[0];
 		}
@@ -557,7 +551,7 @@ public class Database {
 				} else if (k==nr) {
 					String[] t=s.split("\t");
 					if (t.length==4) {
-						r.add(new Result(t[3], t[2], Double.parseDouble(t[1]), indexOf(t[3])));
+						r.add(new Result(t[3], t[2], Double.parseDouble(t[1])));
 					}
 				}
 			}
@@ -576,8 +570,7 @@ public class Database {
 	 * saves it. Entries without an image are logged in _ErrorLogs.
 	 */
 	public void redo(MySwingWorker w) {
-		SharkPanel sp=I3S.sp;
-		StringBuffer errors=new StringBuffer();
+		final SharkPanel sp=I3S.sp;
 		for (int i=0; i<size() && !MonitorProgress.isCancelled(); i++) {
 			if (w!=null) {
 				w.setLabel("Redoing "+files.get(i));
@@ -597,15 +590,18 @@ public class Database {
 				}
 			}
 			if (err.length()>0) {
-				errors.append(files.get(i)+": "+err+"\n");
+				System.err.println(files.get(i)+": "+err);
 			}
 			if (w!=null) {
 				w.step();
 			}
 		}
-		writeErrorLog("redo", errors);
 		if (I3S.frame!=null) {
-			SwingUtilities.invokeLater(() -> sp.close());
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					sp.close();
+				}
+			});
 		}
 	}
 }

@@ -1,5 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,7 +210,12 @@ public class DbManager {
 			return null;
 		}
 		StringBuffer err=new StringBuffer();
-		return shown(renameDb(path, name, err), err);
+		String to=shown(renameDb(path, name, err), err);
+		// the open database goes on under its new path, whatever the answer to the switch
+		if (to!=null && normalize(path).equals(normalize(I3S.getCurrentDir())) && I3S.db.changeDatabase(to)) {
+			I3S.finalizeDatabaseChange();
+		}
+		return to;
 	}
 
 	/** A dialog to remove entries from the list and add existing database folders. */
@@ -220,19 +227,27 @@ public class DbManager {
 		}
 		final JList<String> jl=new JList<String>(model);
 		JButton remove=new JButton("Remove"), addB=new JButton("Add existing..."), close=new JButton("Close");
-		remove.addActionListener(e -> {
-			for (String s : jl.getSelectedValuesList()) {
-				remove(s);
-				model.removeElement(s);
+		remove.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (String s : jl.getSelectedValuesList()) {
+					remove(s);
+					model.removeElement(s);
+				}
 			}
 		});
-		addB.addActionListener(e -> {
-			String path=selectExisting();
-			if (path!=null && model.contains(path)==false) {
-				model.addElement(path);
+		addB.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String path=selectExisting();
+				if (path!=null && model.contains(path)==false) {
+					model.addElement(path);
+				}
 			}
 		});
-		close.addActionListener(e -> d.dispose());
+		close.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				d.dispose();
+			}
+		});
 		JPanel buttons=new JPanel(new FlowLayout());
 		for (JButton b : new JButton[] {remove, addB, close}) {
 			buttons.add(b);

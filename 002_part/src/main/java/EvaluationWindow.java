@@ -1,5 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -25,18 +27,24 @@ public class EvaluationWindow extends JDialog {
 		center.add(new JLabel("Top N"));
 		center.add(no);
 		JButton ok=new JButton("OK");
-		ok.addActionListener(e -> {
-			int f=positive(fold.getText());
-			int n=positive(no.getText());
-			if (f<=0 || n<=0) {
-				JOptionPane.showMessageDialog(this, "Enter a whole number greater than zero in both fields.");
-				return;
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				int f=positive(fold.getText());
+				int n=positive(no.getText());
+				if (f<=0 || n<=0) {
+					JOptionPane.showMessageDialog(EvaluationWindow.this, "Enter a whole number greater than zero in both fields.");
+					return;
+				}
+				dispose();
+				I3S.evalDatabase2(f, n);
 			}
-			dispose();
-			I3S.evalDatabase2(f, n);
 		});
 		JButton cancel=new JButton("Cancel");
-		cancel.addActionListener(e -> dispose());
+		cancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 		JPanel south=new JPanel();
 		south.add(ok);
 		south.add(cancel);

@@ -100,16 +100,15 @@ class FingerPrint {
 		}
 
 		/**
-		 * The points less the offset, then -1000 after the last (when there is room).
+		 * The points less the offset, then -1000 after the last; x and y hold at least size() + 1.
 		 */
 		public void toArray(float[] x, float[] y, int offX, int offY) {
-			int n = Math.min(points.size(), Math.min(x.length, y.length));
+			int n = points.size();
 			for (int i = 0; i < n; i++) {
 				x[i] = (float) (points.get(i).getX() - offX);
 				y[i] = (float) (points.get(i).getY() - offY);
 			}
-			if (n < x.length && n < y.length)
-				x[n] = y[n] = -1000;
+			x[n] = y[n] = -1000;
 		}
 	}
 

@@ -28,12 +28,6 @@ public class InsertDatabase {
 		}
 		// the editor holds what was typed even when it was not committed with Enter
 		String id=String.valueOf(box.getEditor().getItem()).trim();
-		File target=new File(dbDir+File.separator+id, new File(fgpFile).getName());
-		if (target.exists() && target.getAbsoluteFile().equals(new File(fgpFile).getAbsoluteFile())==false
-				&& JOptionPane.showConfirmDialog(I3S.frame, "Individual "+id+" holds "+target.getName()+" already. Replace it?",
-						"Replace?", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION) {
-			return;
-		}
 		StringBuffer err=new StringBuffer();
 		if (insert(fgpFile, dbDir, id, err)==false) {
 			JOptionPane.showMessageDialog(I3S.frame, err);

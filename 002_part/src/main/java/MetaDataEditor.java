@@ -1,9 +1,12 @@
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -38,39 +41,40 @@ public class MetaDataEditor {
 		}
 		JButton okB=new JButton("OK");
 		JButton cancel=new JButton("Cancel");
-		okB.addActionListener(e -> {
-			String[] t=new String[tf.length];
-			for (int i=0; i<t.length; i++) {
-				t[i]=tf[i].getText();
-			}
-			MetaDataList m=new MetaDataList();
-			StringBuffer err=new StringBuffer();
-			boolean done=fill(m, t, err);
-			if (done && isNew) {
-				mdl.copyFrom(m);
-			} else if (done) {
-				boolean redo=m.getNrElements()!=mdl.getNrElements() || m.getWarpSize()!=mdl.getWarpSize()
-						|| m.getRelKeypointDist()!=mdl.getRelKeypointDist() || !java.util.Arrays.equals(m.getGrayConversion(), mdl.getGrayConversion());
-				done=save(mdl, m, I3S.getCurrentDir(), err);
-				if (done) {
-					I3S.setTitle(null);
-					if (redo) {
-						JOptionPane.showMessageDialog(d, "Key point settings changed: redo the key point extraction of the database.");
+		okB.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String[] t=new String[tf.length];
+				for (int i=0; i<t.length; i++) {
+					t[i]=tf[i].getText();
+				}
+				MetaDataList m=new MetaDataList();
+				StringBuffer err=new StringBuffer();
+				boolean done=fill(m, t, err);
+				if (done && isNew) {
+					mdl.copyFrom(m);
+				} else if (done) {
+					done=save(mdl, m, I3S.getCurrentDir(), err);
+					if (done) {
+						I3S.setTitle(null);
 					}
 				}
-			}
-			if (done) {
-				ok=true;
-				d.dispose();
-			} else {
-				JOptionPane.showMessageDialog(d, err);
+				if (done) {
+					ok=true;
+					d.dispose();
+				} else {
+					JOptionPane.showMessageDialog(d, err);
+				}
 			}
 		});
-		cancel.addActionListener(e -> d.dispose());
+		cancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				d.dispose();
+			}
+		});
 		JPanel b=new JPanel(new FlowLayout());
 		b.add(okB);
 		b.add(cancel);
-		p.setBorder(javax.swing.BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		d.getContentPane().add(p, BorderLayout.CENTER);
 		d.getContentPane().add(b, BorderLayout.PAGE_END);
 		d.getRootPane().setDefaultButton(okB);

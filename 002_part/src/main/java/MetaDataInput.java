@@ -1,6 +1,8 @@
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -17,17 +19,9 @@ import javax.swing.JTextField;
 class MetaDataInput extends JDialog {
 	private final FingerPrint fp;
 	private final ArrayList<String> names;
-	final JTextField[] fields;
+	private final JTextField[] fields;
 
 	public MetaDataInput(FingerPrint afp, MetaDataList amdl) {
-		this(afp, amdl, true);
-	}
-
-	/**
-	 * @param show
-	 *            false builds the dialog without showing it.
-	 */
-	MetaDataInput(FingerPrint afp, MetaDataList amdl, boolean show) {
 		super(I3S.frame, I3S.name + ": image metadata", true);
 		fp = afp;
 		names = amdl.getFields() == null ? new ArrayList<String>() : amdl.getFields();
@@ -42,9 +36,17 @@ class MetaDataInput extends JDialog {
 		if (names.isEmpty())
 			grid.add(new JLabel("This database has no metadata fields."));
 		JButton ok = new JButton("OK");
-		ok.addActionListener(e -> ok());
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ok();
+			}
+		});
 		JButton cancel = new JButton("Cancel");
-		cancel.addActionListener(e -> dispose());
+		cancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout());
 		buttons.add(ok);
 		buttons.add(cancel);
@@ -53,12 +55,11 @@ class MetaDataInput extends JDialog {
 		getRootPane().setDefaultButton(ok);
 		pack();
 		setLocationRelativeTo(I3S.frame);
-		if (show)
-			setVisible(true);
+		setVisible(true);
 	}
 
 	/** Stores the values; a changed one marks the change. */
-	void ok() {
+	private void ok() {
 		boolean changed = false;
 		for (int i = 0; i < names.size(); i++) {
 			String v = fields[i].getText().trim();

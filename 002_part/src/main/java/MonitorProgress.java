@@ -1,6 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URL;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -70,10 +71,8 @@ public class MonitorProgress {
 		}
 		panel.add(south, BorderLayout.SOUTH);
 		frame.setContentPane(panel);
-		java.net.URL icon = getClass().getResource(I3S.icon);
-		if (icon != null) {
-			frame.setIconImage(new ImageIcon(icon).getImage());
-		}
+		URL icon = getClass().getResource(I3S.icon);
+		frame.setIconImage(new ImageIcon(icon).getImage());
 		frame.setSize(400, 130);
 		frame.setLocation(250, 200);
 		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);

@@ -223,6 +223,8 @@ public class OptionWindow extends JPanel
 			panel.add(circle);
 			panel.add(new JLabel("Center:"));
 			panel.add(center);
+			panel.add(new JLabel("Control:"));
+			panel.add(control);
 			panel.setBorder(BorderFactory.createTitledBorder("Color settings"));
 			add(panel);
 

@@ -1,5 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -30,21 +32,27 @@ public class SearchWindow extends JDialog {
 			center.add(cb);
 		}
 		JButton search=new JButton("Search");
-		search.addActionListener(e -> {
-			MetaDataCompareList l=new MetaDataCompareList();
-			for (int i=0; i<fields.size(); i++) {
-				if (boxes.get(i).isSelected()) {
-					l.add(fields.get(i), fp.getMetaData(fields.get(i)));
+		search.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				MetaDataCompareList l=new MetaDataCompareList();
+				for (int i=0; i<fields.size(); i++) {
+					if (boxes.get(i).isSelected()) {
+						l.add(fields.get(i), fp.getMetaData(fields.get(i)));
+					}
 				}
-			}
-			dispose();
-			StringBuffer err=new StringBuffer();
-			if (!I3S.sp.compareWithDatabase(l, err)) {
-				JOptionPane.showMessageDialog(I3S.frame, err);
+				dispose();
+				StringBuffer err=new StringBuffer();
+				if (!I3S.sp.compareWithDatabase(l, err)) {
+					JOptionPane.showMessageDialog(I3S.frame, err);
+				}
 			}
 		});
 		JButton cancel=new JButton("Cancel");
-		cancel.addActionListener(e -> dispose());
+		cancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dispose();
+			}
+		});
 		JPanel south=new JPanel();
 		south.add(search);
 		south.add(cancel);

@@ -1,5 +1,7 @@
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
@@ -29,12 +31,32 @@ class SharkToolbar {
 		editMode = new JToggleButton("Edit mode");
 		editMode.setMnemonic(KeyEvent.VK_P);
 		editMode.setToolTipText("Pointer: switches the edit mode on or off (Alt+P)");
-		editMode.addActionListener(e -> I3S.sp.toggleEditMode());
+		editMode.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				I3S.sp.toggleEditMode();
+			}
+		});
 		add(tb, editMode);
-		add(tb, new JButton("Zoom in")).addActionListener(e -> I3S.sp.setZoom(I3S.ZOOM_STEPSIZE));
-		add(tb, new JButton("Zoom out")).addActionListener(e -> I3S.sp.setZoom(1 / I3S.ZOOM_STEPSIZE));
-		add(tb, new JButton("Delete ROI")).addActionListener(e -> I3S.sp.deleteROI());
-		add(tb, new JButton("Metadata")).addActionListener(e -> I3S.sp.editCommentField());
+		add(tb, new JButton("Zoom in")).addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				I3S.sp.setZoom(I3S.ZOOM_STEPSIZE);
+			}
+		});
+		add(tb, new JButton("Zoom out")).addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				I3S.sp.setZoom(1 / I3S.ZOOM_STEPSIZE);
+			}
+		});
+		add(tb, new JButton("Delete ROI")).addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				I3S.sp.deleteROI();
+			}
+		});
+		add(tb, new JButton("Metadata")).addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				I3S.sp.editCommentField();
+			}
+		});
 		tb.addSeparator();
 
 		zoomLabel.setToolTipText("Zoom");

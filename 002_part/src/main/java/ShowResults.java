@@ -1,5 +1,7 @@
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -71,15 +73,19 @@ public class ShowResults {
 		if (I3S_Prefs.getLogging()) {
 			writeLog(lines);
 		}
-		JList<String> list=new JList<String>(lines);
+		final JList<String> list=new JList<String>(lines);
 		list.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		if (lines.length>0) {
 			list.setSelectedIndex(0);
 		}
-		JSpinner certainty=new JSpinner(new SpinnerNumberModel(0.5, 0.0, 1.0, 0.05));
+		final JSpinner certainty=new JSpinner(new SpinnerNumberModel(0.5, 0.0, 1.0, 0.05));
 		JButton compare=new JButton("Compare");
-		compare.addActionListener(e -> compare(list.getSelectedIndex(), ((Number)certainty.getValue()).doubleValue()));
+		compare.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				compare(list.getSelectedIndex(), ((Number)certainty.getValue()).doubleValue());
+			}
+		});
 		((JSpinner.DefaultEditor)certainty.getEditor()).getTextField().setColumns(4);
 		JPanel south=new JPanel();
 		south.add(new JLabel("Minimum certainty"));
@@ -103,8 +109,10 @@ public class ShowResults {
 			return;
 		}
 		Database.Result r=shown.get(i);
-		if (!batch && r.index>=0) {
-			I3S.sp.doVisualComparison(r.index, minCertainty);
+		// by its file: the database may have been listed again since the search
+		int index=db.indexOf(r.fgp);
+		if (!batch && index>=0) {
+			I3S.sp.doVisualComparison(index, minCertainty);
 		} else {
 			new CompareResults(db.getQueryFile(), r.fgp, minCertainty);
 		}

@@ -15,7 +15,7 @@ public class TableLayout implements LayoutManager {
 	private int hgap, vgap;
 
 	public TableLayout(int columns, String align, int hgap, int vgap) {
-		this.columns = (columns < 1) ? 1 : columns;
+		this.columns = columns;
 		this.centre = "C".equalsIgnoreCase(align);
 		this.hgap = hgap;
 		this.vgap = vgap;
