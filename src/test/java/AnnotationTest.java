@@ -143,6 +143,9 @@ public class AnnotationTest {
 			sp.undoAction();
 		assertFalse(fp.ref1.isInitialized());
 		assertTrue(sp.getFileSaved());
+		sp.redoAction();
+		assertTrue(fp.ref1.isInitialized());
+		assertFalse(sp.getFileSaved());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -11,9 +12,11 @@ import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,6 +198,23 @@ public class SearchTest {
 		I3S.sp=new SharkPanel(r.getPath());
 		I3S.pane=new javax.swing.JScrollPane(I3S.sp);
 		Database d=new Database(r.getPath(), true);
+		// closing the question with the window's close button starts no extraction
+		I3S.db=d;
+		java.lang.reflect.Field m=I3S.class.getDeclaredField("monitor");
+		m.setAccessible(true);
+		m.set(null, null);
+		SwingUtilities.invokeLater(() -> I3S.redoDatabase());
+		Window q=null;
+		for (int i=0; i<200 && q==null; i++) {
+			Thread.sleep(25);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals("Redo key point extraction?"))
+					q=w;
+		}
+		Window question=q;
+		SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(m.get(null));
 		I3S.MonitoredProcessor p=new I3S.MonitoredProcessor(d, 2);
 		p.doInBackground();
 		FingerPrint fp=new FingerPrint();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ public class UpdatesTest {
     static HttpServer server;
     final List<String> messages = new ArrayList<>();
     final Preferences prefs = Preferences.userRoot().node(Starter.optionsTag);
+    /** The dialog with this title is closed by its window's close button instead of answered. */
+    String closeTitle = "";
 
     @BeforeClass
     public static void startSite() throws Exception {
@@ -46,6 +49,7 @@ public class UpdatesTest {
     @Before
     public void clean() {
         dest.mkdirs();
+        new File(dest, "new.txt/kept").delete();
         new File(dest, "new.txt").delete();
         prefs.remove("CurrentVersion");
         prefs.putLong("LastUpdateCheckTimeStamp", 0);
@@ -78,6 +82,10 @@ public class UpdatesTest {
             if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                 JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
                 messages.add(String.valueOf(pane.getMessage()));
+                if (((JDialog) w).getTitle().equals(closeTitle)) {
+                    w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                    continue;
+                }
                 Object[] options = pane.getOptions();
                 pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.YES_OPTION));
             }
@@ -90,6 +98,23 @@ public class UpdatesTest {
         assertEquals("the update's content", Files.readString(new File(dest, "new.txt").toPath()));
         assertTrue(messages.toString(), messages.get(0).endsWith("Do you want to update?"));
         assertEquals("Update completed", messages.get(messages.size() - 1));
+    }
+
+    @Test
+    public void closingTheUpdateQuestionInstallsNothing() throws Exception {
+        closeTitle = "I3S Pattern update available";
+        update("VERSION=402\nMAJOR=400\nSIZE=32\nFILE=" + URL + "new.txt.enc $I3SP_UPDATE_TEST\n", 0);
+        assertFalse(new File(dest, "new.txt").exists());
+        assertEquals(1, messages.size());
+    }
+
+    @Test
+    public void aFileThatCannotBeReplacedFailsTheInstall() throws Exception {
+        File inTheWay = new File(dest, "new.txt");
+        new File(inTheWay, "kept").mkdirs();
+        update("VERSION=402\nMAJOR=400\nSIZE=32\nFILE=" + URL + "new.txt.enc $I3SP_UPDATE_TEST\n", 0);
+        assertTrue(messages.toString(), messages.get(messages.size() - 1).startsWith("Update failed while installing."));
+        assertTrue(new File(inTheWay, "kept").isDirectory());
     }
 
     @Test

@@ -19,8 +19,10 @@ public class FileDecryptor {
         byte[] buf = new byte[64];
         byte[] out;
           
+        FileInputStream  istream = null;
+        FileOutputStream ostream = null;
         try {
-            FileInputStream  istream = new FileInputStream(file);
+            istream = new FileInputStream(file);
             sk = sk + "<KEY_PART_2>";
             
             if (file.indexOf(".enc") == -1) {
@@ -28,7 +30,7 @@ public class FileDecryptor {
                 return false;
             }
             
-            FileOutputStream ostream = new FileOutputStream(file.substring(0, file.indexOf(".enc")) + ".tmp");
+            ostream = new FileOutputStream(file.substring(0, file.indexOf(".enc")) + ".tmp");
 
             sk = sk + "<KEY_PART_3>";
             PBEKeySpec keySpec = new PBEKeySpec(sk.toCharArray());
@@ -59,6 +61,13 @@ public class FileDecryptor {
         catch (java.lang.Exception e) {
             error.append(e.getMessage());
             return false;
+        }
+        finally {
+            try {
+                if (istream != null) istream.close();
+                if (ostream != null) ostream.close();
+            }
+            catch (java.io.IOException e) {}
         }
     }
 }

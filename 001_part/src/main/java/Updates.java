@@ -12,6 +12,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.prefs.Preferences;
@@ -145,7 +147,7 @@ public class Updates {
                 else
                     answer = JOptionPane.showConfirmDialog(null, "Version " + (ver/100) + "." + (ver%100)/10 + "." + ver%10 + " of " + Starter.name + " is available. Do you want to update?", "I3S Pattern update available", JOptionPane.YES_NO_OPTION);
                     
-                if (answer == 1) 
+                if (answer != JOptionPane.YES_OPTION) 
                     return;
 
                 // Download all the files 
@@ -236,9 +238,13 @@ public class Updates {
 
             s = s.replace('X',' ');
             File new_file = new File(p + "//" + s.substring(s.lastIndexOf('/') + 1));
-            if (new_file.exists())
-                new_file.delete();
-            old_file.renameTo(new_file);
+            try {
+                Files.move(old_file.toPath(), new_file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            catch (IOException e) {
+                error.append("Could not move " + old_file + " to " + new_file + ": " + e.toString());
+                return false;
+            }
         }
         return true;
     }
@@ -276,21 +282,23 @@ public class Updates {
             return false;
         }
         
+        BufferedInputStream in   = null;
+        FileOutputStream    File = null;
         try {
             URL url = new URL(fn);
             URLConnection urlConnection = url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
             
-            BufferedInputStream in   = new BufferedInputStream(urlConnection.getInputStream());
-            FileOutputStream    File = new FileOutputStream(s);
+            in   = new BufferedInputStream(urlConnection.getInputStream());
+            File = new FileOutputStream(s);
 
             while (true) {
                 int n = in.read(buf, 0, 100000);
                 if (n == -1)
                     break;
                 this.downloaded = this.downloaded + n;
-                monitor.setValue(downloaded*100/total_size);
+                monitor.setValue(total_size > 0 ? (int) (downloaded*100L/total_size) : 0);
                 File.write(buf, 0, n);
             }
             in.close();
@@ -303,6 +311,13 @@ public class Updates {
         catch (IOException e) {
             error.append("IO exception while downloading " + fn + "\n" + e.toString());
             retval = false;
+        }
+        finally {
+            try {
+                if (in != null) in.close();
+                if (File != null) File.close();
+            }
+            catch (IOException e) {}
         }
 
         // Decrypt the input file to a .tmp file          
@@ -331,13 +346,14 @@ public class Updates {
      *      file goes to. Note that a space in the file name is replaced by an X.
      */
     private boolean readUpdateFile(UpdateFile arg, StringBuffer error) {
+        BufferedReader in = null;
         try {
             URL url = new URL(Starter.updateFile);
             URLConnection urlConnection = url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
             
-            BufferedReader in = new BufferedReader (new InputStreamReader (urlConnection.getInputStream()));
+            in = new BufferedReader (new InputStreamReader (urlConnection.getInputStream()));
             while (true) {
                 String input = in.readLine();
                 if (input == null) break;
@@ -378,6 +394,12 @@ public class Updates {
         catch (IOException e) {
             error.append("IO exception: " + e.toString());
             return false;
+        }
+        finally {
+            try {
+                if (in != null) in.close();
+            }
+            catch (IOException e) {}
         }
         return true;
     }

@@ -32,11 +32,13 @@ class ActionAdmin {
 		fp.copyFrom(undoList.remove(undoList.size() - 1));
 	}
 
-	public void redoAction(FingerPrint fp) {
+	/** Gives false when there was nothing to redo. */
+	public boolean redoAction(FingerPrint fp) {
 		if (redoList.isEmpty())
-			return;
+			return false;
 		undoList.add(new FingerPrint(fp));
 		fp.copyFrom(redoList.remove(redoList.size() - 1));
+		return true;
 	}
 
 	/** Nothing to undo. */

@@ -245,7 +245,7 @@ public class I3S extends JPanel implements PropertyChangeListener {
 	}
 
 	public static void redoDatabase() {
-		if (JOptionPane.showConfirmDialog(frame, "Do you really want to redo the key point extraction of the entire database?", "Redo key point extraction?", JOptionPane.YES_NO_OPTION)==JOptionPane.NO_OPTION) {
+		if (JOptionPane.showConfirmDialog(frame, "Do you really want to redo the key point extraction of the entire database?", "Redo key point extraction?", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION) {
 			return;
 		}
 		// set Database again (update fingerprint files)

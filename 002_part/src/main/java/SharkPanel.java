@@ -152,7 +152,8 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 	}
 
 	public void redoAction() {
-		aa.redoAction(fp);
+		if (aa.redoAction(fp))
+			changeMade(true);
 		repaint();
 	}
 
@@ -692,11 +693,11 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 
 	private class MyMouseWheelListener implements MouseWheelListener {
 		public void mouseWheelMoved(MouseWheelEvent mwe) {
-			// Only a rotation of exactly 1 zooms in. Zero, larger values and negative rotations
-			// all zoom out by one step.
-			if (mwe.getWheelRotation() == 1) {
+			// A positive rotation zooms in and a negative one zooms out, by one step; zero leaves
+			// the zoom.
+			if (mwe.getWheelRotation() > 0) {
 				setZoom(WHEEL_ZOOM_STEPSIZE);
-			} else {
+			} else if (mwe.getWheelRotation() < 0) {
 				setZoom(1 / WHEEL_ZOOM_STEPSIZE);
 			}
 		}
