@@ -101,11 +101,16 @@ public class UpdatesTest {
     }
 
     @Test
-    public void closingTheUpdateQuestionInstallsNothing() throws Exception {
-        closeTitle = "I3S Pattern update available";
-        update("VERSION=402\nMAJOR=400\nSIZE=32\nFILE=" + URL + "new.txt.enc $I3SP_UPDATE_TEST\n", 0);
-        assertFalse(new File(dest, "new.txt").exists());
-        assertEquals(1, messages.size());
+    public void closingAnUpdateQuestionInstallsNothing() throws Exception {
+        String[] titles = { "I3S Pattern update check", "I3S Pattern update available" };
+        for (int i = 0; i < 2; i++) {
+            closeTitle = titles[i];
+            messages.clear();
+            prefs.putLong("LastUpdateCheckTimeStamp", 0);
+            update("VERSION=402\nMAJOR=400\nSIZE=32\nFILE=" + URL + "new.txt.enc $I3SP_UPDATE_TEST\n", 1);
+            assertFalse(new File(dest, "new.txt").exists());
+            assertEquals(messages.toString(), i + 1, messages.size());
+        }
     }
 
     @Test

@@ -97,8 +97,8 @@ public class Updates {
                     dialogOptions,
                     dialogOptions[0]);
                 
-                // No, skip check
-                if (decision == 1)
+                // No, or the dialog was closed: skip check
+                if (decision == 1 || decision == JOptionPane.CLOSED_OPTION)
                     return;
                 
                 // Check from now on without asking
