@@ -43,7 +43,7 @@ public class Starter {
                 JOptionPane.showMessageDialog(null, "Could not find the " + envvar + " environment variable. " + 
                                             "Possibly I3S Pattern cannot be started.\n" +
                                             "If you just installed I3S Pattern a restart may be required first.");
-                inst_dir  = new String("." + File.separator);
+                inst_dir  = "." + File.separator;
             }
 
             // See if we have write access to the install directory.
@@ -54,11 +54,11 @@ public class Starter {
             }
 
             String[] a = new String[5];
-            a[0] = new String(System.getProperty("java.home") + "\\bin\\javaw.exe");
-            a[1] = new String("-Xms256M");
-            a[2] = new String("-Xmx1024M");
-            a[3] = new String("-jar");
-            a[4] = new String(core);
+            a[0] = System.getProperty("java.home") + "\\bin\\javaw.exe";
+            a[1] = "-Xms256M";
+            a[2] = "-Xmx1024M";
+            a[3] = "-jar";
+            a[4] = core;
 
             Runtime.getRuntime().exec(a, null, new File(inst_dir));
         }

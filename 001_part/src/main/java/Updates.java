@@ -78,9 +78,8 @@ public class Updates {
         setCheckTimeStamp();
                 
             // Get the user setting
-            int result = 1;
             Preferences optionPrefs = Preferences.userRoot().node(Starter.optionsTag);
-            result     = optionPrefs.getInt("UpdateCheckOption", 1);
+            int result = optionPrefs.getInt("UpdateCheckOption", 1);
             
             // Never check for updates
             if (result == 2)
@@ -119,14 +118,14 @@ public class Updates {
             
             // Do the check
             StringBuffer error = new StringBuffer();
-            Updates.UpdateFile files = new UpdateFile();
-            if (readUpdateFile(files, error) == false) {
+            UpdateFile update = new UpdateFile();
+            if (readUpdateFile(update, error) == false) {
                 JOptionPane.showMessageDialog(null, "Update check failed.\n" + error.toString());
                 return;
             }
 
             // Get the version
-            int  ver = files.version;
+            int  ver = update.version;
             int  cur_ver = getCurrentVersion();
 
             // Nothing to do if ver <= cur_ver
@@ -138,7 +137,7 @@ public class Updates {
             }
 
             // Should we install a minor update?
-            if (files.major < cur_ver) {
+            if (update.major < cur_ver) {
                 // Check if user wants to actually download...
                 int answer;
                 if (getUAC() != 0)
@@ -151,16 +150,16 @@ public class Updates {
                     return;
 
                 // Download all the files 
-                if (downloadFiles(files.files, files.size, error) == false) {
-                    if (getUAC() == 1 && files.http != null)
+                if (downloadFiles(update.files, update.size, error) == false) {
+                    if (getUAC() == 1 && update.http != null)
                         showMessageWithBrowserOption("Update failed while downloading. User Account Control (UAC) is turned on and, in combination with Java, this makes\n" +
                                      "automatic updates impossible. Turn UAC off or download and install the updates manually from the I3S website.\n" + 
-                                     "The existing version was not changed.", "Update failed", files.http.replace(".html", "_DIY.html"));
+                                     "The existing version was not changed.", "Update failed", update.http.replace(".html", "_DIY.html"));
                     else {
-                        if (files.http != null)
+                        if (update.http != null)
                             showMessageWithBrowserOption("Update failed while downloading. " + error.toString() + "\nYou can download and install the updates " +
                                                           "manually from the I3S website.\nThe existing version was not changed.", 
-                                                          "Update failed", files.http.replace(".html", "_DIY.html"));
+                                                          "Update failed", update.http.replace(".html", "_DIY.html"));
                         else
                             JOptionPane.showMessageDialog(null, "Update failed while downloading. The existing version was not changed.");
                     }
@@ -168,10 +167,10 @@ public class Updates {
                 }
         
                 // Copy the files to their final location
-                if (moveDownloadedFiles(files.files, files.locations, error) == false) {
-                    if (files.http != null)
+                if (moveDownloadedFiles(update.files, update.locations, error) == false) {
+                    if (update.http != null)
                         showMessageWithBrowserOption("Update failed while installing. You can download and install the updates manually from the I3S website.\n" +
-                                     "The existing version was not changed.", "Update failed", files.http.replace(".html", "_DIY.html"));
+                                     "The existing version was not changed.", "Update failed", update.http.replace(".html", "_DIY.html"));
                     else
                         JOptionPane.showMessageDialog(null, "Update failed while installing. You can download and install the updates manually from the I3S website.\n" +
                                      "The existing version was not changed.");
@@ -179,18 +178,18 @@ public class Updates {
                 }
         
                 // Point to the overview of the changes if available
-                if (files.http != null)
-                    showMessageWithBrowserOption("Update completed. You are referred to the web page below for an overview of the changes:\n\n" + files.http + "\n",
-                                                 "Update completed", files.http);
+                if (update.http != null)
+                    showMessageWithBrowserOption("Update completed. You are referred to the web page below for an overview of the changes:\n\n" + update.http + "\n",
+                                                 "Update completed", update.http);
                 else
                     JOptionPane.showMessageDialog(null, "Update completed");
             }
             
             // Show that a major update is available. Do not install automatically.
             else {
-                if (files.http != null)
+                if (update.http != null)
                     showMessageWithBrowserOption("A major update (version " + (ver/100) + "." + (ver%100)/10 + "." + ver%10 + ") is available which cannot be installed automatically.\n" +
-                                                   "You are referred to the web page below for further instructions:\n\n" + files.http + "\n", "Major update", files.http);
+                                                   "You are referred to the web page below for further instructions:\n\n" + update.http + "\n", "Major update", update.http);
                 else
                     showMessageWithBrowserOption("A major update (version " + (ver/100) + "." + (ver%100)/10 + "." + ver%10 + ") is available which cannot be installed automatically.\n" +
                                                    "You are referred to the I3S website for further instructions.", "Major update", "http://www.pattern-updates.example/i3s/download/I3S_download.html");
@@ -205,7 +204,7 @@ public class Updates {
     private boolean moveDownloadedFiles(ArrayList<String> files, ArrayList<String> locs, StringBuffer error) {
         String idir;
         
-        idir = System.getenv("I3SP_INSTALL");
+        idir = System.getenv(Starter.envvar);
         
         for (int i = 0; i < files.size(); i++) {
             // Each file is accompanied by a environment variable pointing to
@@ -273,7 +272,7 @@ public class Updates {
         byte    buf[]  = new byte[100000];
         String  idir;
          
-        idir = System.getenv("I3SP_INSTALL");
+        idir = System.getenv(Starter.envvar);
  
         // Check the type of file. We only handle .enc files.
         String  s = idir + "//" + fn.substring(fn.lastIndexOf('/') + 1);
@@ -283,7 +282,7 @@ public class Updates {
         }
         
         BufferedInputStream in   = null;
-        FileOutputStream    File = null;
+        FileOutputStream    ostream = null;
         try {
             URL url = new URL(fn);
             URLConnection urlConnection = url.openConnection();
@@ -291,7 +290,7 @@ public class Updates {
             urlConnection.setUseCaches(false);
             
             in   = new BufferedInputStream(urlConnection.getInputStream());
-            File = new FileOutputStream(s);
+            ostream = new FileOutputStream(s);
 
             while (true) {
                 int n = in.read(buf, 0, 100000);
@@ -299,10 +298,10 @@ public class Updates {
                     break;
                 this.downloaded = this.downloaded + n;
                 monitor.setValue(total_size > 0 ? (int) (downloaded*100L/total_size) : 0);
-                File.write(buf, 0, n);
+                ostream.write(buf, 0, n);
             }
             in.close();
-            File.close();            
+            ostream.close();            
         }
         catch (MalformedURLException e) {
             error.append("URL exception while downloading " + fn + "\n" + e.toString());
@@ -315,7 +314,7 @@ public class Updates {
         finally {
             try {
                 if (in != null) in.close();
-                if (File != null) File.close();
+                if (ostream != null) ostream.close();
             }
             catch (IOException e) {}
         }
@@ -345,7 +344,7 @@ public class Updates {
      *      the system environment variable indicating the directory where the
      *      file goes to. Note that a space in the file name is replaced by an X.
      */
-    private boolean readUpdateFile(UpdateFile arg, StringBuffer error) {
+    private boolean readUpdateFile(UpdateFile update, StringBuffer error) {
         BufferedReader in = null;
         try {
             URL url = new URL(Starter.updateFile);
@@ -364,17 +363,17 @@ public class Updates {
                 }
 
                 if (input.substring(0, pos).compareTo("VERSION") == 0)
-                    arg.version = new Integer(input.substring(pos+1));
+                    update.version = new Integer(input.substring(pos+1));
                 else if (input.substring(0, pos).compareTo("MAJOR") == 0)
-                    arg.major = new Integer(input.substring(pos+1));
+                    update.major = new Integer(input.substring(pos+1));
                 else if (input.substring(0, pos).compareTo("SIZE") == 0)
-                    arg.size = new Integer(input.substring(pos+1));
+                    update.size = new Integer(input.substring(pos+1));
                 if (input.substring(0, pos).compareTo("HTTP") == 0)
-                    arg.http= input.substring(pos+1);
+                    update.http= input.substring(pos+1);
                 else if (input.substring(0, pos).compareTo("FILE") == 0) {
                     int pos2 = input.indexOf(" $");
-                    arg.files.add(input.substring(pos+1, pos2));
-                    arg.locations.add(input.substring(pos2 + 2));
+                    update.files.add(input.substring(pos+1, pos2));
+                    update.locations.add(input.substring(pos2 + 2));
                 }
             }
             in.close();
@@ -405,8 +404,8 @@ public class Updates {
     }
     
     private int getCurrentVersion() {
-        Preferences version = Preferences.userRoot().node(Starter.optionsTag);
-        int ver = version.getInt("CurrentVersion", Starter.version);
+        Preferences prefs = Preferences.userRoot().node(Starter.optionsTag);
+        int ver = prefs.getInt("CurrentVersion", Starter.version);
         
         // The current version is never below the installed version
         if (ver < Starter.version)
