@@ -159,12 +159,12 @@ public class I3S extends JPanel implements PropertyChangeListener {
 			Thread.sleep(350);
 		} catch (Exception e) {
 			// ok
-		};
+		}
 		if (monitor!=null) {
 			monitor.exit();
 			// Clearing the monitor sends any later progress events to the splash screen.
 			monitor=null;
-		};
+		}
 		if (sp.getFingerPrint()==null) {
 			setTitle(null);
 		} else {

@@ -274,7 +274,7 @@ public class OptionWindow extends JPanel
 				nrThreads.setValue(new Integer(1));
 			}
 			if (number > 2 * Runtime.getRuntime().availableProcessors()) {
-				nrThreads.setValue(new Integer((2 * Runtime.getRuntime().availableProcessors())));
+				nrThreads.setValue(new Integer(2 * Runtime.getRuntime().availableProcessors()));
 				JOptionPane.showMessageDialog(I3S.frame, "The maximum number allowed is twice the number of cores available to Java.\nValue is set to " + (2 * Runtime.getRuntime().availableProcessors()));
 			}
 		}
@@ -288,19 +288,19 @@ public class OptionWindow extends JPanel
 			dialog.dispose();
 		}
 		if ("circle".equals(e.getActionCommand())) {
-			ColorChooser cc = new ColorChooser(circleColor, "Choose spot color", this);
+			new ColorChooser(circleColor, "Choose spot color", this);
 		}
 		if ("center".equals(e.getActionCommand())) {
-			ColorChooser cc = new ColorChooser(centerColor, "Choose center color", this);
+			new ColorChooser(centerColor, "Choose center color", this);
 		}
 		if ("control".equals(e.getActionCommand())) {
-			ColorChooser cc = new ColorChooser(controlColor, "Choose control color", this);
+			new ColorChooser(controlColor, "Choose control color", this);
 		}
 		if ("reference".equals(e.getActionCommand())) {
-			ColorChooser cc = new ColorChooser(refColor, "Choose reference color", this);
+			new ColorChooser(refColor, "Choose reference color", this);
 		}
 		if ("region".equals(e.getActionCommand())) {
-			ColorChooser cc = new ColorChooser(regionColor, "Choose region color", this);
+			new ColorChooser(regionColor, "Choose region color", this);
 		}
 		if ("expert".equals(e.getActionCommand())) {
 			I3S_Prefs.putExpertMenu(expModeOn.isSelected());
@@ -504,7 +504,7 @@ public class OptionWindow extends JPanel
 			dialog.dispose();
 		}
 		// The dialog is modal, so setVisible below does not return until the dialog is disposed.
-		dialog = new JDialog(I3S.frame, "I3S Pattern: Options");
+		dialog = new JDialog(I3S.frame, I3S.name + ": Options");
 		dialog.setContentPane(this);
 		dialog.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
@@ -520,7 +520,7 @@ public class OptionWindow extends JPanel
 		dialog.pack();
 		dialog.setResizable(false);
 
-		ImageIcon i = new ImageIcon(getClass().getResource("images/i3spicon.gif"));
+		ImageIcon i = new ImageIcon(getClass().getResource(I3S.icon));
 		dialog.setIconImage(i.getImage());
 
 		dialog.setVisible(true);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -257,7 +256,7 @@ class SharkMenu implements ActionListener {
       return;
     }
     for (int i = 0; i < menus.size(); i++) {
-      ((JComponent)menus.get(i)).setEnabled(en);
+      menus.get(i).setEnabled(en);
     }
   }
 
@@ -298,7 +297,6 @@ class SharkMenu implements ActionListener {
     // The cast holds because this listener is attached only in addMenuItem, which always passes a
     // JMenuItem.
     JMenuItem source = (JMenuItem)(ae.getSource());
-    JFileChooser chooser = null;
     
     
     // Items are matched by reference against the label fields, so an item's text must stay the
@@ -456,14 +454,13 @@ class SharkMenu implements ActionListener {
     }
     if (source.getText() == openManual) {
       try{
-        String manualName = "I3S Pattern.pdf";
         // If I3SP_INSTALL is unset, the path becomes "null" plus the file name, which normally
         // does not exist, so the not-found message is shown.
-        String i3sDir = System.getenv("I3SP_INSTALL");
-        File file = new File(i3sDir + File.separator + manualName);
+        String i3sDir = System.getenv(I3S.envvar);
+        File file = new File(i3sDir + File.separator + I3S.manual);
         // rundll32 with url.dll hands the PDF to the Windows default handler for that file type.
         if (file.exists())
-          Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + i3sDir + File.separator + manualName );
+          Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + i3sDir + File.separator + I3S.manual );
         else
           JOptionPane.showMessageDialog(I3S.frame, "Could not find the manual file.");
       }
@@ -504,30 +501,28 @@ class SharkMenu implements ActionListener {
   public static void startConvertor(String db_name){
     // start the Convertor application
     try {
-      String appDir = System.getenv("I3SP_INSTALL");
+      String appDir = System.getenv(I3S.envvar);
       if (appDir == null || appDir.isEmpty()) 
-        appDir = new String("." + File.separator);  
-      File av_db_file = new File(appDir);
-      if (!av_db_file.exists() || !av_db_file.isDirectory() || !av_db_file.canRead()) {
-        JOptionPane.showMessageDialog(I3S.frame, "A problem occurred with the directory expected to hold the convertor application. (" + av_db_file.getAbsolutePath() + ")");
+        appDir = "." + File.separator;  
+      File appFolder = new File(appDir);
+      if (!appFolder.exists() || !appFolder.isDirectory() || !appFolder.canRead()) {
+        JOptionPane.showMessageDialog(I3S.frame, "A problem occurred with the directory expected to hold the convertor application. (" + appFolder.getAbsolutePath() + ")");
         return;
       }
       String[] cmd = new String[4];
       // The quoted path to javaw.exe under the running JRE's bin folder starts Convertor.jar
       // without a console window.
-      cmd[0] = new String("\"" + System.getProperty("java.home") + "\\bin\\javaw.exe" + "\"");
-      cmd[1] = new String("-jar");
-      cmd[2] = new String("Convertor.jar");
+      cmd[0] = "\"" + System.getProperty("java.home") + "\\bin\\javaw.exe" + "\"";
+      cmd[1] = "-jar";
+      cmd[2] = "Convertor.jar";
       if (db_name != null) 
-        cmd[3] = new String("\"" + db_name + "\"");      
+        cmd[3] = "\"" + db_name + "\"";      
       else
-        cmd[3] = new String("");
-      System.err.println(cmd[0]+ " " + cmd[1] + " " + cmd[2] + "         " + av_db_file);  
-      Runtime rt = Runtime.getRuntime();
-      java.lang.Process pr;
-      // Convertor.jar is resolved against av_db_file as working directory, so it must sit in the
+        cmd[3] = "";
+      System.err.println(cmd[0]+ " " + cmd[1] + " " + cmd[2] + "         " + appFolder);  
+      // Convertor.jar is resolved against appFolder as working directory, so it must sit in the
       // install directory or, without one, in the current directory. The process is not waited on.
-      pr = rt.exec(cmd, null, av_db_file);
+      Runtime.getRuntime().exec(cmd, null, appFolder);
     }
     catch (Exception ex) {
       JOptionPane.showMessageDialog(null, "Error while starting Convertor application");

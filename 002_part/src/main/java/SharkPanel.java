@@ -28,7 +28,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 	 * Six wheel steps multiply the zoom by this factor to the sixth power, which is about 2.0, so
 	 * six notches double or halve the zoom.
 	 */
-	static final double WHEEL_ZOOM_STEPSIZE = 1.122462048309373;
+	static final double WHEEL_ZOOM_STEPSIZE = I3S.ZOOM_STEPSIZE;
 	ShowResults showRes = null;
 	CompareResults cr = null;
 	private boolean warnMouseDrag = true;
@@ -86,7 +86,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 		aa = new ActionAdmin();
 		warnMouseDrag = I3S_Prefs.getWarnMouseDrag();
 		addMouseListener(new MouseClickListener());
-		addMouseMotionListener(new MouseMotionListener());
+		addMouseMotionListener(new MouseDragListener());
 		addMouseWheelListener(new MyMouseWheelListener());
 		addComponentListener(new ResizeListener());
 	}
@@ -202,7 +202,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 			return false;
 		}
 		// The monitor must exist before the worker starts, because propertyChange writes to it.
-		monitor = new MonitorProgress("I3S Pattern: search progress", null, false, true);
+		monitor = new MonitorProgress(I3S.name + ": search progress", null, false, true);
 		CompareCall cc = new CompareCall(fp, mdcl);
 		cc.addPropertyChangeListener(this);
 		cc.execute();
@@ -382,7 +382,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 		if (vJob.printDialog()) {
 			try {
 				vJob.print();
-			} catch (Exception PrintException) {
+			} catch (Exception e) {
 				JOptionPane.showMessageDialog(I3S.frame, "An unexpected error occurred while printing.");
 			}
 		}
@@ -412,9 +412,9 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 					(int) (img.getWidth(this) * scaleWidth), (int) (img.getHeight(this) * scaleHeight), Color.white, this);
 			fp.print(g2D, scaleWidth, scaleHeight, (int) pf.getImageableX() + leeway, (int) pf.getImageableY() + 72,
 					img.getHeight(this));
-		} catch (Exception PrintException) {
+		} catch (Exception e) {
 			JOptionPane.showMessageDialog(I3S.frame, "An unexpected error occurred while printing ("
-					+ PrintException.toString() + ").");
+					+ e.toString() + ").");
 		}
 		// Page 0 is reported as existing even when drawing failed.
 		return Printable.PAGE_EXISTS;
@@ -429,7 +429,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 		Graphics2D g2D = (Graphics2D) agr;
 		if (!imageOk()) {
 			// No image available; show image with logo
-			ImageIcon ii = new ImageIcon(getClass().getResource("images/i3spbg1920x1080.jpg"));
+			ImageIcon ii = new ImageIcon(getClass().getResource(I3S.background));
 			int w = getWidth();
 			int h = getHeight();
 			// This copies a 1:1 crop from the middle of the 1920x1080 logo. A panel of 800x600
@@ -660,7 +660,7 @@ class SharkPanel extends JPanel implements Printable, PropertyChangeListener {
 		}
 	}
 
-	private class MouseMotionListener extends MouseMotionAdapter {
+	private class MouseDragListener extends MouseMotionAdapter {
 
 		public void mouseDragged(MouseEvent aME) {
 			if (!imageOk())
